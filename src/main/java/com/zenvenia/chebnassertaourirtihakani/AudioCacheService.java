@@ -663,10 +663,14 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
     /**
      * Ignored for a null or empty name, or for a name already loading. A different name replaces
      * loadingFilename, so the cancel and error handlers then ignore broadcasts for the earlier
-     * name.
+     * name. A name being saved is queued; the saver's receiver loads it when the save is over.
      */
     final void loadFile(String filename) {
         if ((filename != null) && (filename.length() > 0)) {
+            if (filename.equals(savingFilename)) {
+                queuedFilename = filename;
+                return;
+            }
             if (!filename.equals(loadingFilename)) {
                 final Intent workerIntent = new Intent(this, AudioCacheLoader.class);
                 workerIntent.putExtra("com.zenvenia.chebnassertaourirtihakani.extra.FILENAME", filename);
@@ -696,6 +700,10 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                 ContextCompat.startForegroundService(this, service);
             }
         }
+    }
+
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -761,11 +769,6 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
         if (isPending(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Counted before startForeground; onDownloadFinished takes it back down and leaves the
-        // foreground state once it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null) {
             if ((url != null) && (url.length() > 0)) {
                 // With interrupt set the cached-file check is skipped, so an existing file is
@@ -815,6 +818,11 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                     workerIntent.putStringArrayListExtra("com.zenvenia.chebnassertaourirtihakani.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptable);
                     startService(workerIntent);
+                    // Counted only once a worker is started; onDownloadFinished takes it back down
+                    // and leaves the foreground state once it reaches zero.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     // Marked pending after the worker starts. A DOWNLOADING broadcast adds it
                     // again, and the set keeps one copy.
