@@ -126,15 +126,20 @@ public class AudioCacheMap {
         return new File(getDirectory(), Uri.parse(url).getLastPathSegment()).getPath();
     }
 
-    public synchronized void writeTo(File file) throws IOException {
+    /**
+     * The entries are read under the lock, the file is written outside it.
+     */
+    public void writeTo(File file) throws IOException {
         JSONObject json = new JSONObject();
         try {
-            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                CacheItem item = entry.getValue();
-                json.put(entry.getKey(), new JSONObject()
-                        .put("path", item.path)
-                        .put("status", item.status.name())
-                        .put("cached", item.cached));
+            synchronized (this) {
+                for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                    CacheItem item = entry.getValue();
+                    json.put(entry.getKey(), new JSONObject()
+                            .put("path", item.path)
+                            .put("status", item.status.name())
+                            .put("cached", item.cached));
+                }
             }
         } catch (JSONException ex) {
             throw new IOException(ex);

@@ -106,10 +106,12 @@ class Host {
      */
     boolean runStarted() throws ClassNotFoundException {
         boolean any = false;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; any = true) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> type =
                     Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
             workers.add(Robolectric.buildService(type, next).create().startCommand(0, 1));
+            any = true;
         }
         return any;
     }
