@@ -131,11 +131,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                     cache.setStatus(url, CacheItem.Status.ERROR);
                     String errmsg = intent.getStringExtra("com.zenvenia.chebnassertaourirtihakani.extra.ERROR_MESSAGE");
                     if (errmsg != null && errmsg.length() > 0) {
-                        final Intent broadcast = new Intent();
-                        broadcast.setAction("com.zenvenia.chebnassertaourirtihakani.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.zenvenia.chebnassertaourirtihakani.extra.FILE", errmsg);
-                        localBroadcaster.sendBroadcast(broadcast);
+                        broadcastErrorFor(url, errmsg);
                     } else {
                         broadcastError();
                     }
@@ -291,10 +287,11 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 
             if ("com.zenvenia.chebnassertaourirtihakani.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.zenvenia.chebnassertaourirtihakani.extra.FILENAME");
-                // Only the save this service started is acknowledged. lastSaveTime set here is
-                // what hasChanged compares against.
+                // Only the save this service started is acknowledged. lastSaveTime, what hasChanged
+                // compares against, becomes the time the save started, so a change made while the
+                // saver ran still counts.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.zenvenia.chebnassertaourirtihakani.extra.TIMESTAMP", 0);
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load queued while the save ran starts now that the save is over.
@@ -696,6 +693,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                 // the saver picks the map up from the shared registry
                 AudioCacheService.putCache(filename, cache);
                 service.putExtra("com.zenvenia.chebnassertaourirtihakani.extra.FILENAME", filename);
+                service.putExtra("com.zenvenia.chebnassertaourirtihakani.extra.TIMESTAMP",
+                        System.currentTimeMillis());
                 savingFilename = filename;
                 ContextCompat.startForegroundService(this, service);
             }
@@ -898,8 +897,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                                     @Override
                                     public void onComplete(boolean success) {
                                         if (success) {
-                                            cache.setCached(url, false);
-                                            cache.setStatus(url, CacheItem.Status.READY);
+                                            setCacheFlag(url, false);
+                                            setStatus(url, CacheItem.Status.READY);
                                             broadcastDeleted(url, path);
                                         } else {
                                             broadcastErrorFor(url, getString(
@@ -1017,8 +1016,9 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
     }
 
     /**
-     * Every status change stamps lastChangeTime, so hasChanged stays true until the saver's next
-     * SAVED. The change is also sent as a local broadcast and passed to listener when one is set.
+     * Every status change stamps lastChangeTime, so hasChanged stays true until the SAVED of a save
+     * started after it. The change is also sent as a local broadcast and passed to listener when
+     * one is set.
      */
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override

@@ -132,6 +132,14 @@ public class AudioCacheServiceTest {
         assertEquals(song.getPath(), deleted.getStringExtra(Host.P + "extra.TO_PATH"));
         assertEquals(CacheItem.Status.READY, host.service.getItem(url).getStatus());
         assertFalse(host.service.isCached(url));
+
+        // A delete still running when the service stops ends without touching the detached map.
+        File later = new File(dir, "later.mp3");
+        new FileOutputStream(later).close();
+        assertTrue(host.service.deleteCachedFile(cachedAt(host, "http://h/later.mp3", later)));
+        host.controller.destroy();
+        host.await();
+        assertFalse(later.exists());
     }
 
     @Test
