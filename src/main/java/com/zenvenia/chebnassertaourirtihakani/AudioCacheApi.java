@@ -20,7 +20,7 @@ public interface AudioCacheApi {
      */
     void setStatusListener(StatusListener listener);
 
-    void setProgress2(String url, int progress);
+    void setProgress(String url, int progress);
 
     void setStatus(String url, CacheItem.Status status);
 

@@ -708,7 +708,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
     /**
      * The setters do nothing once cache is null, as it is after onDestroy.
      */
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cache != null) {
             cache.setProgress(url, progress);
         }

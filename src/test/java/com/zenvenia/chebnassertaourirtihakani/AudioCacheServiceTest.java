@@ -87,7 +87,7 @@ public class AudioCacheServiceTest {
         api.setStatus("http://h/a.mp3", CacheItem.Status.DOWNLOADING);
         api.setStatus("http://h/a.mp3", CacheItem.Status.DOWNLOADING);
         api.setCacheFlag("http://h/a.mp3", true);
-        api.setProgress2("http://h/a.mp3", 40);
+        api.setProgress("http://h/a.mp3", 40);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Collections.singletonList("http://h/a.mp3 DOWNLOADING"), heard);
