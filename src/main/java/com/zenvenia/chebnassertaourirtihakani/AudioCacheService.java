@@ -95,15 +95,15 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                     long totalBytes = intent.getLongExtra("com.zenvenia.chebnassertaourirtihakani.extra.TOTAL_BYTES", 0);
                     String filepath = intent.getStringExtra("com.zenvenia.chebnassertaourirtihakani.extra.TO_PATH");
                     // Stays empty when no path came with the progress event.
-                    String filename2 = "";
+                    String downloadName = "";
                     if (filepath != null) {
-                        filename2 = fileNameOf(filepath);
+                        downloadName = fileNameOf(filepath);
                     }
                     // The builder is shared, so text and progress set here stay on it for later
                     // builds. The id is the one passed to startForeground, so this replaces the
                     // foreground notification instead of adding a second one.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename2)
+                            .setContentText(downloadName)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -420,7 +420,6 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long timestamp = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
