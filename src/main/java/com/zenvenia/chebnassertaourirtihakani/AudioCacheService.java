@@ -355,12 +355,10 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(filename, cache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cache != null) {
+                cacheMaps.put(filename, cache);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -436,17 +434,15 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             if (!filename.equals(currentFilename)) {
                 AudioCacheMap deletedCache = getCache(filename);
                 if (deletedCache != null) {
-                    if (deletedCache != null) {
-                        // Listeners move onto the loaded map before it replaces cache, so its
-                        // status and delete events reach this service.
-                        deletedCache.deleteListener = deleteListener;
-                        deletedCache.statusListener = statusListener;
-                        if (deletedCache != cache && cache != null) {
-                            deletedCache.merge(cache);
-                        }
-                        cache = deletedCache;
-                        putCache(currentFilename, cache);
+                    // Listeners move onto the loaded map before it replaces cache, so its
+                    // status and delete events reach this service.
+                    deletedCache.deleteListener = deleteListener;
+                    deletedCache.statusListener = statusListener;
+                    if (deletedCache != cache && cache != null) {
+                        deletedCache.merge(cache);
                     }
+                    cache = deletedCache;
+                    putCache(currentFilename, cache);
                     final File deletedCacheFile = getFileStreamPath(filename);
                     final String filePath = deletedCacheFile.getAbsolutePath();
                     if (deletedCacheFile.exists()) {
@@ -460,10 +456,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                     // The not-found flag is set before the file delete finishes, because the
                     // delete runs asynchronously.
                     markNotFound(this, filename);
-                    if (filename != null && filename.length() > 0) {
-                        if (cacheMaps != null) {
-                            cacheMaps.remove(filename);
-                        }
+                    if (cacheMaps != null) {
+                        cacheMaps.remove(filename);
                     }
                     return true;
                 }
@@ -972,9 +966,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             intentFilter.addAction("com.zenvenia.chebnassertaourirtihakani.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             final IntentFilter intentFilter =
@@ -983,10 +975,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             intentFilter.addAction("com.zenvenia.chebnassertaourirtihakani.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter intentFilter =
@@ -996,10 +986,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             intentFilter.addAction("com.zenvenia.chebnassertaourirtihakani.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter intentFilter =
@@ -1008,9 +996,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             intentFilter.addAction("com.zenvenia.chebnassertaourirtihakani.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
